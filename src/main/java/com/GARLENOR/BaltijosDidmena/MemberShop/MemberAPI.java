@@ -51,10 +51,12 @@ public class MemberAPI {
 
 	/**
 	 * Example: controller "products" and action "get_product" give
-	 * ".../mobile_api/1.5/products/get_product.json".
+	 * ".../mobile_api/1.5/products/get_product.json". The base is the system property api.domain
+	 * when set, else BuildConfig.API_DOMAIN.
 	 */
 	protected String makeUrl(String controller, String action) {
-		return "https://shop-api.example/"+urlPath+"/1.5/"+controller+"/"+action+"."+responseFormat;
+		String domain = System.getProperty("api.domain", BuildConfig.API_DOMAIN);
+		return domain+urlPath+"/"+BuildConfig.API_VERSION+"/"+controller+"/"+action+"."+responseFormat;
 	}
 
 	/**

@@ -219,7 +219,7 @@ public class PaymentWebActivity extends ParentActivity {
                     dialog.setCancelable(false);
                     showOverlay(null);
                     dialog.show();
-                } else if (orderStatus.equals("PAYMENT ERROR")) {
+                } else if (orderStatus.equals("CANCELED")) {
                     AlertDialog.Builder alert = new AlertDialog.Builder(PaymentWebActivity.this);
                     alert.setTitle(R.string.attention).setMessage(R.string.payment_canceled);
                     alert.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {

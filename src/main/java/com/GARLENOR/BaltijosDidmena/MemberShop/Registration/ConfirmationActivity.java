@@ -11,6 +11,9 @@ import com.GARLENOR.BaltijosDidmena.MemberShop.R;
 
 import org.json.JSONObject;
 
+import java.util.HashMap;
+import java.util.Map;
+
 public class ConfirmationActivity extends DiscountsActivity implements APIReceiver {
 
     public static String EXTRA_KEY = "ConfirmationActivity.EXTRA_KEY";
@@ -41,7 +44,9 @@ public class ConfirmationActivity extends DiscountsActivity implements APIReceiv
     protected void startConfirmation() {
         showLoadingDialog();
         MemberAPI api = getApi();
-        api.downloadAsync("user", "registration-confirmation", "GET", null, null, this);
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("uid", confirmationKey);
+        api.downloadAsync("user", "registration-confirmation", "GET", params, null, this);
     }
 
     @Override
