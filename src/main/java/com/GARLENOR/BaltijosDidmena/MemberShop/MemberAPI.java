@@ -183,6 +183,7 @@ public class MemberAPI {
 			conn.setDoInput(true);
 
 			if (method.equals("POST")) {
+				conn.setDoOutput(true);
 				// Getting the output stream opens the connection, so for POST the connect() below
 				// does nothing. The request method must already be set by then.
 				DataOutputStream wr = new DataOutputStream(conn.getOutputStream());

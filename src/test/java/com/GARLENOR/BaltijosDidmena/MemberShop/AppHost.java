@@ -35,9 +35,15 @@ public final class AppHost {
      */
     public static synchronized ShopServer server() {
         if (server == null) {
-            server = ShopServer.start(0);
+            try {
+                server = ShopServer.start(0);
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
             System.setProperty("api.domain", server.baseUrl());
         }
+        // The analytics package keeps its hits here: there is no network to send them to.
+        com.google.android.gms.analytics.GoogleAnalytics.getInstance(RuntimeEnvironment.getApplication()).setDryRun(true);
         return server;
     }
 
