@@ -31,20 +31,51 @@ public final class AppHost {
     public static ShopServer server;
 
     /**
-     * Starts the server on a free port and sets api.domain, once per JVM.
+     * The server of this test, started by fresh() when none runs yet.
      */
     public static synchronized ShopServer server() {
         if (server == null) {
-            try {
-                server = ShopServer.start(0);
-            } catch (java.io.IOException e) {
-                throw new IllegalStateException(e);
-            }
-            System.setProperty("api.domain", server.baseUrl());
+            fresh();
         }
+        return server;
+    }
+
+    /**
+     * A new server on a free port, seeded afresh, and an app that knows nothing of earlier tests:
+     * api.domain points at the server, no cookie, no saved locale.
+     */
+    public static synchronized ShopServer fresh() {
+        if (server != null) {
+            server.stop();
+        }
+        try {
+            server = ShopServer.start(0);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        System.setProperty("api.domain", server.baseUrl());
+        android.webkit.CookieManager.getInstance().removeAllCookies(null);
+        Localization.locale = null;
         // The analytics package keeps its hits here: there is no network to send them to.
         com.google.android.gms.analytics.GoogleAnalytics.getInstance(RuntimeEnvironment.getApplication()).setDryRun(true);
         return server;
+    }
+
+    /**
+     * Logs the member in through the app's own login screen, as a user does, and returns to the
+     * caller's screen.
+     */
+    public static void login(String email, String password) {
+        Activity login = open(new Intent(RuntimeEnvironment.getApplication(),
+                com.GARLENOR.BaltijosDidmena.MemberShop.Login.LoginActivity.class));
+        ((android.widget.EditText) login.findViewById(R.id.editEmail)).setText(email);
+        ((android.widget.EditText) login.findViewById(R.id.editPassword)).setText(password);
+        ((com.GARLENOR.BaltijosDidmena.MemberShop.Login.LoginActivity) login).btnLoginPressed(null);
+        settle();
+    }
+
+    public static void login() {
+        login("member@example.com", "secret");
     }
 
     /**
@@ -102,13 +133,15 @@ public final class AppHost {
     }
 
     /**
-     * Lets running requests finish: the main looper idles until nothing new arrives for a while.
+     * Lets running requests finish: the main looper idles until no request runs and nothing new
+     * arrives for a while.
      */
     public static void settle() {
         long quietSince = System.currentTimeMillis();
         long end = quietSince + 8000;
         while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 400) {
-            if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+            java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+            if (!shadowOf(Looper.getMainLooper()).isIdle() || pool.getActiveCount() > 0) {
                 shadowOf(Looper.getMainLooper()).idle();
                 quietSince = System.currentTimeMillis();
             }

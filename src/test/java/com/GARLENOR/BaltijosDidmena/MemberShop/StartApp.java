@@ -20,7 +20,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        AppHost.server();
+        AppHost.fresh();
         String link = System.getProperty("link", "");
         Activity activity = AppHost.open(AppHost.resolve(link.isEmpty() ? null : link));
         for (Activity next = AppHost.follow(activity); next != null; next = AppHost.follow(next)) {
