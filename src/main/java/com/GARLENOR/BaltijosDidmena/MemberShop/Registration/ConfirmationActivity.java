@@ -51,6 +51,11 @@ public class ConfirmationActivity extends DiscountsActivity implements APIReceiv
 
     @Override
     public void responseFromApiReceivedSuccess(JSONObject apiResponse) {
+        // Once confirmed, the replies are the sales list's own.
+        if (confirmationComplete) {
+            super.responseFromApiReceivedSuccess(apiResponse);
+            return;
+        }
         // The flag is set before loadDataIfNeeded runs. Otherwise that call would start another
         // confirmation instead of loading discounts.
         confirmationComplete = true;
