@@ -133,16 +133,15 @@ public final class AppHost {
     }
 
     /**
-     * Lets running requests finish: the main looper idles until no request runs and nothing new
-     * arrives for a while.
+     * Lets running requests finish: the main looper idles until no request has run for a while.
      */
     public static void settle() {
+        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
         long quietSince = System.currentTimeMillis();
         long end = quietSince + 8000;
-        while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 400) {
-            java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
-            if (!shadowOf(Looper.getMainLooper()).isIdle() || pool.getActiveCount() > 0) {
-                shadowOf(Looper.getMainLooper()).idle();
+        while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 300) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
                 quietSince = System.currentTimeMillis();
             }
             try {

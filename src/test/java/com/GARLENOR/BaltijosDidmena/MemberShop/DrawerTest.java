@@ -69,7 +69,7 @@ public class DrawerTest {
         AppHost.settle();
         assertMenu(main.get(), true);
         toggle(main.get());
-        AppHost.screenshot(main.get(), "/tmp/core-drawer-member.png");
+        AppHost.screenshot(main.get(), "target/drawer-member.png");
 
         String base = System.getProperty("api.domain");
         String session = CookieManager.getInstance().getCookie(base);
@@ -92,7 +92,7 @@ public class DrawerTest {
         DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
         toggle(main);
         assertTrue(drawer.isDrawerOpen(Gravity.LEFT));
-        AppHost.screenshot(main, "/tmp/core-drawer.png");
+        AppHost.screenshot(main, "target/drawer.png");
         toggle(main);
         assertFalse(drawer.isDrawerVisible(Gravity.LEFT));
 

@@ -72,7 +72,7 @@ public class ScreensTest {
         assertEquals(View.GONE, main.findViewById(R.id.btnOrders).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.btnLogout).getVisibility());
         assertTrue(AppHost.texts(main.getWindow().getDecorView()).contains("Одежда и обувь"));
-        AppHost.screenshot(main, "/tmp/core-launcher.png");
+        AppHost.screenshot(main, "target/launcher.png");
     }
 
     @Test
