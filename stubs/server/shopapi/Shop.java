@@ -151,7 +151,8 @@ class Shop {
                 System.out.println("[push] token " + token + " registered" + (acc == null ? "" : " for " + acc.email));
                 return reply(100, "");
             case "users/get_faq_page":
-                return reply(100, new JSONObject().put("text", text("faq", lang)));
+                // for members only, as the drawer shows it
+                return acc == null ? reply(300, text("login_required", lang)) : reply(100, new JSONObject().put("text", text("faq", lang)));
             case "users/get_about_page":
                 return reply(100, new JSONObject().put("text", text("about", lang)));
             case "users/get_rules_page":
@@ -576,7 +577,7 @@ class Shop {
             icons.put("" + i, pic("item-" + oxid + "-" + i + "-icon"));
         }
         return o.put("oxpics", new JSONObject().put("ActPic", pic("item-" + oxid + "-1")).put("ActPicID", 1)
-                .put("ZoomPic", true).put("ZoomPics", zoom).put("Icons", icons));
+                .put("ZoomPic", it.optBoolean("zoom", true)).put("ZoomPics", zoom).put("Icons", icons));
     }
 
     // ---------------------------------------------------------------- stock and baskets
