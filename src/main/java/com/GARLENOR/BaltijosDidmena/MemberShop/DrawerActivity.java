@@ -485,9 +485,10 @@ public abstract class DrawerActivity extends ParentActivity implements APIReceiv
 
                         basketTimer().setText(timeLeft);
 
-                        // Below one second the reservation is over. basketTimeEnded stops the
-                        // executor, and any open reset offer is dropped.
-                        if (basket.timeLeft() < 1) {
+                        // Below one second the reservation is over; a tick posted before the basket
+                        // was emptied is ignored. basketTimeEnded stops the executor, and any open
+                        // reset offer is dropped.
+                        if (!basket.isEmpty() && basket.timeLeft() < 1) {
                             basketTimeEnded();
                             if (timerResetDialog != null) {
                                 timerResetDialog.hide();
@@ -495,9 +496,9 @@ public abstract class DrawerActivity extends ParentActivity implements APIReceiv
                             }
                         }
 
-                        // Checked on every tick. The basket is told the dialog was shown before
-                        // the dialog is built.
-                        if (basket.shouldShowResetTimerDialog()) {
+                        // Checked on every tick while time is left. The basket is told the dialog
+                        // was shown before the dialog is built.
+                        if (basket.timeLeft() > 0 && basket.shouldShowResetTimerDialog()) {
                             basket.resetTimerDialogWasShown();
                             AlertDialog.Builder builder = new AlertDialog.Builder(DrawerActivity.this);
 

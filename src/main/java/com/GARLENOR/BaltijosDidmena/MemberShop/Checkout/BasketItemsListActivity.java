@@ -47,14 +47,16 @@ public class BasketItemsListActivity extends DrawerActivity implements MemberIte
     }
 
     /**
-     * Restarts the basket timer and reloads item data so the list matches the new basket contents.
+     * Restarts the basket timer while the basket holds items and reloads item data so the list
+     * matches the new basket contents.
      */
     @Override
     public void basketUpdated() {
         super.basketUpdated();
         showMessageIfNeeded();
         stopBasketBarTimer();
-        startBasketBarTimer();
+        if (!getBasket().isEmpty())
+            startBasketBarTimer();
         loadDataIfNeeded();
     }
 

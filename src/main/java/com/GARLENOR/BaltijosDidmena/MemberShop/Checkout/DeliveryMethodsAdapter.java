@@ -305,8 +305,8 @@ public class DeliveryMethodsAdapter extends JSONArrayAdapter {
 
                 spinnerArrayAdapter.setDropDownViewResource(R.layout.quantity_spinner_item);
 
-                spinner.setSelection(selectedValue);
                 spinner.setAdapter(spinnerArrayAdapter);
+                spinner.setSelection(selectedValue);
 
                 spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
