@@ -153,6 +153,22 @@ public final class AppHost {
     }
 
     /**
+     * The message of the dialog on screen, or null when none shows.
+     */
+    public static String dialogMessage() {
+        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null || !dialog.isShowing() ? null : shadowOf(dialog).getMessage().toString();
+    }
+
+    /**
+     * Taps a button of the dialog on screen and lets its requests finish.
+     */
+    public static void pressDialog(int button) {
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        settle();
+    }
+
+    /**
      * The texts of the visible TextViews under the view, in drawing order.
      */
     public static List<String> texts(View view) {

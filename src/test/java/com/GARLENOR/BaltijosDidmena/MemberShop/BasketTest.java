@@ -75,16 +75,6 @@ public class BasketTest {
         AppHost.settle();
     }
 
-    private static String message() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null || !dialog.isShowing() ? null : shadowOf(dialog).getMessage().toString();
-    }
-
-    private static void press(int button) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        AppHost.settle();
-    }
-
     private void add(String oxid, int quantity) {
         basket.addItem(oxid, quantity, "200-1-1", (reply, info) -> basket.updateInfo(true));
         AppHost.settle();
@@ -127,7 +117,7 @@ public class BasketTest {
         ItemActivity item = item(list.get(), 0);
         list.pause();
         item.btnBuyPressed(null);
-        assertEquals(item.getString(R.string.product_please_select_variant), message());
+        assertEquals(item.getString(R.string.product_please_select_variant), AppHost.dialogMessage());
 
         tap(item, 1, 2);
         assertTrue(item.isFinishing());
@@ -154,17 +144,17 @@ public class BasketTest {
         ItemActivity again = item(list.get(), 0);
         tap(again, 1, 1);
         assertFalse(again.isFinishing());
-        assertEquals(again.getString(R.string.product_out_of_stock), message());
+        assertEquals(again.getString(R.string.product_out_of_stock), AppHost.dialogMessage());
 
         ItemActivity inactive = item(list.get(), 2);
         inactive.btnBuyPressed(null);
         AppHost.settle();
-        assertEquals(inactive.getString(R.string.product_not_buyable), message());
+        assertEquals(inactive.getString(R.string.product_not_buyable), AppHost.dialogMessage());
         for (int variant = 0; variant < 2; variant++) {
             ItemActivity unbuyable = item(list.get(), 3);
             ShadowAlertDialog.reset();
             tap(unbuyable, variant, 1);
-            assertEquals(unbuyable.getString(R.string.product_not_buyable), message());
+            assertEquals(unbuyable.getString(R.string.product_not_buyable), AppHost.dialogMessage());
         }
         assertEquals(1, basket.count());
     }
@@ -187,13 +177,13 @@ public class BasketTest {
         assertEquals("270.70 Br", text(screen, R.id.txtPriceFull));
 
         rows.getChildAt(1).findViewById(R.id.closeImageButton).performClick();
-        assertEquals(screen.getString(R.string.remove_item_confirm), message());
-        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(screen.getString(R.string.remove_item_confirm), AppHost.dialogMessage());
+        AppHost.pressDialog(DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, rows.getCount());
         assertEquals("179.70 Br", text(screen, R.id.txtPriceFull));
 
         rows.getChildAt(0).findViewById(R.id.closeImageButton).performClick();
-        press(DialogInterface.BUTTON_POSITIVE);
+        AppHost.pressDialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(basket.isEmpty());
         AppHost.waitUntil(() -> false, 1500);
         assertEquals(0, shown(screen.getString(R.string.basket_reservation_ended)));
@@ -213,19 +203,19 @@ public class BasketTest {
         assertTrue(AppHost.waitUntil(() -> !text(sales, R.id.basketTime).equals(time), 3000));
 
         elapse(800);
-        assertTrue(AppHost.waitUntil(() -> message() != null, 3000));
-        assertEquals(sales.getString(R.string.NFQ_RESERVATION_UPDATE_DESCRIPTION), message());
+        assertTrue(AppHost.waitUntil(() -> AppHost.dialogMessage() != null, 3000));
+        assertEquals(sales.getString(R.string.NFQ_RESERVATION_UPDATE_DESCRIPTION), AppHost.dialogMessage());
         AlertDialog renew = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(renew).getTitle().toString().matches(".* 01:[34]\\d"));
         AppHost.waitUntil(() -> false, 1500);
         assertEquals(1, shown(sales.getString(R.string.NFQ_RESERVATION_UPDATE_DESCRIPTION)));
-        press(DialogInterface.BUTTON_POSITIVE);
+        AppHost.pressDialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(AppHost.waitUntil(() -> text(sales, R.id.basketTime).startsWith("14:"), 3000));
         assertTrue(basket.timeLeft() > 890);
 
         elapse(901);
-        assertTrue(AppHost.waitUntil(() -> sales.getString(R.string.basket_reservation_ended).equals(message()), 3000));
-        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(AppHost.waitUntil(() -> sales.getString(R.string.basket_reservation_ended).equals(AppHost.dialogMessage()), 3000));
+        AppHost.pressDialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(basket.isEmpty());
         assertEquals(View.GONE, sales.findViewById(R.id.basketBar).getVisibility());
     }
@@ -235,8 +225,8 @@ public class BasketTest {
         add("1001-s", 1);
         Activity screen = AppHost.open(new Intent(RuntimeEnvironment.getApplication(), BasketItemsListActivity.class));
         elapse(901);
-        assertTrue(AppHost.waitUntil(() -> screen.getString(R.string.basket_reservation_ended).equals(message()), 3000));
-        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(AppHost.waitUntil(() -> screen.getString(R.string.basket_reservation_ended).equals(AppHost.dialogMessage()), 3000));
+        AppHost.pressDialog(DialogInterface.BUTTON_POSITIVE);
         String text = "Час рэзервавання скончыўся, тавары вернуты ў продаж.";
         assertEquals(1, shown(text));
         assertEquals(screen.getString(R.string.basket_is_empty), ShadowToast.getTextOfLatestToast());

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -40,7 +39,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -117,16 +115,6 @@ public class CheckoutTest {
         return next().getComponent().getClassName();
     }
 
-    private static String message() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null || !dialog.isShowing() ? null : shadowOf(dialog).getMessage().toString();
-    }
-
-    private static void press(int button) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        AppHost.settle();
-    }
-
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -200,13 +188,13 @@ public class CheckoutTest {
         OrderDetailsActivity details = AppHost.open(new Intent(app, OrderDetailsActivity.class));
         set(details, R.id.editName, "");
         details.btnBuyPressed(null);
-        assertEquals(details.getString(R.string.profile_left_empty_fields), message());
+        assertEquals(details.getString(R.string.profile_left_empty_fields), AppHost.dialogMessage());
 
         set(details, R.id.editName, "Иван");
         set(details, R.id.editPhone, "12");
         details.btnBuyPressed(null);
         AppHost.settle();
-        assertEquals(details.getString(R.string.wrong_phone), message());
+        assertEquals(details.getString(R.string.wrong_phone), AppHost.dialogMessage());
 
         details.btnAddressPressed(null);
         shadowOf(details).receiveResult(next(), Activity.RESULT_OK,
@@ -214,7 +202,7 @@ public class CheckoutTest {
         AppHost.settle();
         details.btnBuyPressed(null);
         AppHost.settle();
-        assertEquals(details.getString(R.string.wrong_postcode), message());
+        assertEquals(details.getString(R.string.wrong_postcode), AppHost.dialogMessage());
         assertNull(next());
     }
 
@@ -234,7 +222,7 @@ public class CheckoutTest {
         View row = rows.getChildAt(1);
         assertTrue(AppHost.waitUntil(() -> !grey(pixel(row)), 5000));
         screen.btnBuyPressed(null);
-        assertEquals(screen.getString(R.string.delivery_method_not_filled), message());
+        assertEquals(screen.getString(R.string.delivery_method_not_filled), AppHost.dialogMessage());
         Spinner cities = (Spinner) row.findViewById(R.id.spinner1);
         Spinner points = (Spinner) row.findViewById(R.id.spinner2);
         cities.setSelection(1);
@@ -255,7 +243,7 @@ public class CheckoutTest {
         Object point = values.remove(2);
         screen.btnBuyPressed(null);
         AppHost.settle();
-        assertEquals(screen.getString(R.string.delivery_method_not_filled), message());
+        assertEquals(screen.getString(R.string.delivery_method_not_filled), AppHost.dialogMessage());
         assertNull(next());
         values.put(point);
         screen.btnBuyPressed(null);
@@ -273,7 +261,7 @@ public class CheckoutTest {
             details.btnBuyPressed(null);
             AppHost.settle();
             if (only == 1) {
-                assertEquals(details.getString(R.string.delivery_method_not_filled), message());
+                assertEquals(details.getString(R.string.delivery_method_not_filled), AppHost.dialogMessage());
                 assertNull(next());
             }
         }
@@ -304,14 +292,14 @@ public class CheckoutTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.buyButtonHolder).getVisibility());
         screen.btnBuyPressed(null);
         AppHost.settle();
-        assertEquals(screen.getString(R.string.wrong_payment_method), message());
+        assertEquals(screen.getString(R.string.wrong_payment_method), AppHost.dialogMessage());
         assertEquals("oxidcashondel", sent.get("oxid"));
 
         JSONObject card = (JSONObject) shop().getJSONArray("payments").remove(1);
         tap(rows, 1);
         screen.btnBuyPressed(null);
         AppHost.settle();
-        assertEquals(screen.getString(R.string.select_payment_method), message());
+        assertEquals(screen.getString(R.string.select_payment_method), AppHost.dialogMessage());
         assertNull(next());
         shop().getJSONArray("payments").put(card);
         screen.btnBuyPressed(null);
@@ -346,7 +334,7 @@ public class CheckoutTest {
         voucher.setText("USED20");
         voucher.onEditorAction(EditorInfo.IME_ACTION_DONE);
         AppHost.settle();
-        assertEquals("Гэты купон ужо выкарыстаны.", message());
+        assertEquals("Гэты купон ужо выкарыстаны.", AppHost.dialogMessage());
 
         vouchers.getChildAt(0).findViewById(R.id.imageView).performClick();
         AppHost.settle();
@@ -413,9 +401,9 @@ public class CheckoutTest {
             new URL(base + "index.php?cl=BlinkRdr&order=" + order + "&result=" + answers[i]).openStream().close();
             shadowOf(page).getWebViewClient().onPageStarted(page, base + "index.php?cl=account_order&oxid=" + order, null);
             AppHost.settle();
-            assertEquals(bank.getString(texts[i]), message());
+            assertEquals(bank.getString(texts[i]), AppHost.dialogMessage());
             assertFalse(bank.isFinishing());
-            press(DialogInterface.BUTTON_POSITIVE);
+            AppHost.pressDialog(DialogInterface.BUTTON_POSITIVE);
             assertTrue(bank.isFinishing());
             assertEquals(101 + i, shadowOf(bank).getResultIntent().getIntExtra(PaymentWebActivity.RESULT_MESSAGE, 0));
         }
