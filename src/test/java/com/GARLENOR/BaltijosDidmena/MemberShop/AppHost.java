@@ -42,7 +42,7 @@ public final class AppHost {
 
     /**
      * A new server on a free port, seeded afresh, and an app that knows nothing of earlier tests:
-     * api.domain points at the server, no cookie, no saved locale.
+     * api.domain points at the server, no cookie, no saved locale, no cached item.
      */
     public static synchronized ShopServer fresh() {
         if (server != null) {
@@ -56,6 +56,7 @@ public final class AppHost {
         System.setProperty("api.domain", server.baseUrl());
         android.webkit.CookieManager.getInstance().removeAllCookies(null);
         Localization.locale = null;
+        MemberItemDataSource.items.clear();
         // The analytics package keeps its hits here: there is no network to send them to.
         com.google.android.gms.analytics.GoogleAnalytics.getInstance(RuntimeEnvironment.getApplication()).setDryRun(true);
         return server;

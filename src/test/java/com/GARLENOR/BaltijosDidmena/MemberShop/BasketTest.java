@@ -45,7 +45,6 @@ public class BasketTest {
     @Before
     public void setUp() {
         AppHost.fresh();
-        MemberItemDataSource.items.clear();
         AppHost.login();
         basket = ((MemberApplication) RuntimeEnvironment.getApplication()).getBasket();
     }

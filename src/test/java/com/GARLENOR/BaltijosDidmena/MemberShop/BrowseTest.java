@@ -63,7 +63,6 @@ public class BrowseTest {
     @Before
     public void setUp() {
         AppHost.fresh();
-        MemberItemDataSource.items.clear();
     }
 
     // Job 1: sales, top row, images, ticking countdowns, pull to refresh; a sale opens after login

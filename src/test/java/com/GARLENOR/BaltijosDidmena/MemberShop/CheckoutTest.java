@@ -59,7 +59,6 @@ public class CheckoutTest {
     @Before
     public void setUp() {
         AppHost.fresh();
-        MemberItemDataSource.items.clear();
         AppHost.login();
         app = (MemberApplication) RuntimeEnvironment.getApplication();
         basket = app.getBasket();
