@@ -177,19 +177,31 @@ public class AccountTest {
         assertEquals(str(R.string.remind_password_email_wrong), dialog());
     }
 
-    private static final String CONFIRM = "https://shop.example/index.php?cl=register&fnc=confirmRegistration&uid=";
-
-    // The link confirms once: the sales list loads; the same key again gets the server's error.
+    // The link of the mail that registering sends confirms once: the sales list loads; the same
+    // link again, or with a wrong key, gets the server's error.
     @Test
     public void confirmationLinkConfirmsRegistration() {
-        Activity confirm = AppHost.follow(AppHost.open(AppHost.resolve(CONFIRM + "confirm-key-new")));
+        java.io.PrintStream out = System.out;
+        java.io.ByteArrayOutputStream log = new java.io.ByteArrayOutputStream();
+        System.setOut(new java.io.PrintStream(log, true));
+        try {
+            registerForm("olga@example.com", "olga123", "olga123", true);
+        } finally {
+            System.setOut(out);
+        }
+        dialog();
+        java.util.regex.Matcher mail = java.util.regex.Pattern.compile("\\[mail\\] to olga@example.com: .* (https://\\S+)").matcher(log.toString());
+        assertTrue(mail.find());
+        String link = mail.group(1);
+
+        Activity confirm = AppHost.follow(AppHost.open(AppHost.resolve(link)));
         assertTrue(confirm instanceof ConfirmationActivity);
         assertEquals(str(R.string.registration_confirmation_success), ShadowToast.getTextOfLatestToast());
         assertNull(dialog());
         assertTrue(AppHost.texts(confirm.getWindow().getDecorView()).contains("Посуда для кухни"));
 
-        for (String key : new String[] {"confirm-key-new", "wrong-key"}) {
-            AppHost.follow(AppHost.open(AppHost.resolve(CONFIRM + key)));
+        for (String again : new String[] {link, link.replaceAll("uid=.*", "uid=wrong-key")}) {
+            AppHost.follow(AppHost.open(AppHost.resolve(again)));
             assertEquals("Спасылка пацвярджэння няправільная або ўжо выкарыстана.", dialog());
         }
     }
