@@ -155,6 +155,14 @@ public abstract class DrawerActivity extends ParentActivity implements APIReceiv
         }
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (timerResetDialog != null) {
+            timerResetDialog.dismiss();
+        }
+    }
+
     public void loginStatusChanged() {
         this.renderMainMenu();
     }
@@ -335,7 +343,7 @@ public abstract class DrawerActivity extends ParentActivity implements APIReceiv
     public void responseFromApiReceived(JSONObject result, Map<String, String> info) {
         // Only the users/logout response is handled here; every other response goes to the parent.
         if (info.get("controller").equals("users") && info.get("action").equals("logout")) {
-            this.trackEvent("User action", "Register", "");
+            this.trackEvent("User action", "Logout", "");
             this.hideLoadingDialog();
 
             // Relies on the process-wide CookieHandler being a WebkitCookieManagerProxy; any other
@@ -384,12 +392,14 @@ public abstract class DrawerActivity extends ParentActivity implements APIReceiv
             button.setOnClickListener(languagesButtonClicked);
             button.setVisibility(View.VISIBLE);
             line.setVisibility(View.VISIBLE);
+            languageNames.recycle();
 
         } else {
             Log.e("initLanguageSelect", "More than two languages per app is not implemented!");
             findViewById(R.id.btnLanguage).setVisibility(View.GONE);
             findViewById(R.id.lineLanguage).setVisibility(View.GONE);
         }
+        languages.recycle();
     }
 
     /**
@@ -399,6 +409,7 @@ public abstract class DrawerActivity extends ParentActivity implements APIReceiv
     protected void setLanguage(int languagePosition) {
         final TypedArray languages = getResources().obtainTypedArray(R.array.languages_ids);
         String languageId = languages.getString(languagePosition);
+        languages.recycle();
         Localization.setLocaleFromId(languageId);
         this.openMainActivity();
     }
@@ -429,10 +440,11 @@ public abstract class DrawerActivity extends ParentActivity implements APIReceiv
     public void renderBasketInfoBottomBar() {
         Basket basket = getBasket();
 
-        // An empty basket always hides the bar, whatever showBasketBar says. In that case no
-        // countdown is started.
+        // An empty basket always hides the bar, whatever showBasketBar says. In that case the
+        // countdown is stopped.
         if (basket.isEmpty() == true) {
             findViewById(R.id.basketBar).setVisibility(View.GONE);
+            stopBasketBarTimer();
         } else {
             if (showBasketBar == true) {
                 findViewById(R.id.basketBar).setVisibility(View.VISIBLE);
@@ -491,7 +503,7 @@ public abstract class DrawerActivity extends ParentActivity implements APIReceiv
                         if (!basket.isEmpty() && basket.timeLeft() < 1) {
                             basketTimeEnded();
                             if (timerResetDialog != null) {
-                                timerResetDialog.hide();
+                                timerResetDialog.dismiss();
                                 timerResetDialog = null;
                             }
                         }

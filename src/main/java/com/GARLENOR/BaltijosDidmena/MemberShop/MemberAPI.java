@@ -122,7 +122,7 @@ public class MemberAPI {
 				info.put("params", params.toString());
 			}
 			if (paramsPOST != null) {
-				info.put("paramsPOST", paramsPOST.toString());
+				info.put("paramsPOST", paramsPOST.keySet().toString());
 			}
 			try {
 				return downloadUrl(url, method);
@@ -221,7 +221,7 @@ public class MemberAPI {
 					result += "&" + key + "=" + value;
 				}
 			}
-			Log.v("POSTparams", result);
+			Log.v("POSTparams", params.keySet().toString());
 			return result;
 		}
 

@@ -97,6 +97,7 @@ public class TextActivity extends DrawerActivity {
             switch (status){
                 case 300:
                     responseFromApiReceivedFailure(result);
+                    return;
             }
 
             // A response without data.text is only logged; nothing is rendered, though the loading

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -125,6 +126,10 @@ public class AccountTest {
             assertNull(shadowOf(login).getNextStartedActivity());
             assertFalse(loggedIn());
         }
+        // a login that fails on its way writes the password to no log
+        System.setProperty("api.domain", System.getProperty("api.domain") + "no/");
+        AppHost.login("member@example.com", "secret");
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("secret")));
     }
 
     private static RegisterActivity registerForm(String email, String password, String password2, boolean terms) {

@@ -191,6 +191,23 @@ public class BasketTest {
     }
 
     @Test
+    public void scrolledRowsKeepTheirQuantities() throws Exception {
+        String[] lines = {"1001-s", "2001", "1003-38", "4001"};
+        for (int i = 0; i < lines.length; i++) {
+            add(lines[i], i + 1);
+        }
+        Activity screen = AppHost.open(new Intent(RuntimeEnvironment.getApplication(), BasketItemsListActivity.class));
+        AbsListView rows = (AbsListView) screen.findViewById(R.id.listView);
+        for (int step : new int[] {600, -600}) {
+            rows.scrollListBy(step);
+            AppHost.settle();
+        }
+        for (int i = 0; i < lines.length; i++) {
+            assertEquals(i + 1, basket.items().getJSONObject(i).getInt("quantity"));
+        }
+    }
+
+    @Test
     public void countdownOffersRenewalOnceAndEndsTheReservation() throws Exception {
         add("1001-s", 1);
         add("2001", 1);

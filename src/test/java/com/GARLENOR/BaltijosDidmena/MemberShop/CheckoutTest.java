@@ -208,6 +208,8 @@ public class CheckoutTest {
     @Test
     public void deliveryWithDependentSelectsGoesOnToPayment() throws Exception {
         details();
+        DeliveryMethodsActivity fetched = AppHost.open(new Intent(app, DeliveryMethodsActivity.class));
+        assertEquals(3, ((AbsListView) fetched.findViewById(R.id.listView)).getCount());
         String methods = call("get_delivery_methods").getJSONObject("data").getJSONArray("delivery_methods").toString();
         DeliveryMethodsActivity screen = AppHost.open(new Intent(app, DeliveryMethodsActivity.class)
                 .putExtra(DeliveryMethodsActivity.DELIVERY_METHODS_LIST, methods));
@@ -254,6 +256,11 @@ public class CheckoutTest {
     @Test
     public void theOnlyDeliveryMethodIsSetAtOnce() throws Exception {
         JSONArray deliveries = shop().getJSONArray("deliveries");
+        shop().put("deliveries", new JSONArray());
+        OrderDetailsActivity none = AppHost.open(new Intent(app, OrderDetailsActivity.class));
+        none.btnBuyPressed(null);
+        AppHost.settle();
+        assertEquals(none.getString(R.string.server_error), AppHost.dialogMessage());
         for (int only : new int[] {1, 0}) {
             shop().put("deliveries", new JSONArray().put(deliveries.get(only)));
             OrderDetailsActivity details = AppHost.open(new Intent(app, OrderDetailsActivity.class));

@@ -62,7 +62,7 @@ public class AddressActivity extends DrawerActivity {
         ((TextView)findViewById(R.id.editCountry)).setText(R.string.country_name);
 
         if (Localization.defaultCountry().equalsIgnoreCase("pl"))
-        ((TextView)findViewById(R.id.editPostCode)).setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        ((TextView)findViewById(R.id.editPostCode)).setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
         initViews();
     }

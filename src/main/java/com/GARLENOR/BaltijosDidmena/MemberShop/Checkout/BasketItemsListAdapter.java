@@ -161,6 +161,8 @@ public class BasketItemsListAdapter extends JSONArrayAdapter {
                             break;
                         default:
                             context.showInfoMessage(R.string.attention, R.string.product_out_of_stock, R.string.ok);
+                            // Redraws the rows from the basket, which still holds the old quantity.
+                            context.initListView();
                             break;
                     }
                 } catch (JSONException e) {
@@ -184,6 +186,8 @@ public class BasketItemsListAdapter extends JSONArrayAdapter {
 
             spinnerArrayAdapter = new ItemCountArrayAdapter(context, R.layout.simple_spinner_item_my, quantities);
             spinnerArrayAdapter.setDropDownViewResource(R.layout.quantity_spinner_item);
+            // A recycled row's spinner still has the listener of the entry it showed before.
+            spinner.setOnItemSelectedListener(null);
             spinner.setAdapter(spinnerArrayAdapter);
             spinner.setSelection(quantity - 1);
 

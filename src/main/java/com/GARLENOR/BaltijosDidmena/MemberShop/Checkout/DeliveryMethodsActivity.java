@@ -48,14 +48,14 @@ public class DeliveryMethodsActivity extends DrawerActivity {
         // while deliveryMethods is still null.
         renderViews();
 
-        // If the extra does not parse as a JSON array, deliveryMethods stays null and
+        // If the extra is missing or does not parse as a JSON array, deliveryMethods stays null and
         // loadDataIfNeeded fetches the list from the API instead.
         try {
             Intent intent = getIntent();
 
             deliveryMethods = new JSONArray(intent.getStringExtra(DELIVERY_METHODS_LIST));
             dataLoaded();
-        } catch (JSONException e) {
+        } catch (JSONException | NullPointerException e) {
             e.printStackTrace();
         }
 

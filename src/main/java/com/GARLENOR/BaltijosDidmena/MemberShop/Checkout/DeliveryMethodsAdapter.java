@@ -152,11 +152,11 @@ public class DeliveryMethodsAdapter extends JSONArrayAdapter {
 
         //Create data holder
         try {
-            // add(position, ...) only succeeds when position equals the current size. Rows must
-            // therefore first be requested in order 0, 1, 2 and so on, or the add throws.
+            // Rows may first be requested out of order, so holders are added up to this position.
             dataHolders.get(position);
         } catch (IndexOutOfBoundsException e) {
-            dataHolders.add(position, new DeliveryDataHolder());
+            while (dataHolders.size() <= position)
+                dataHolders.add(new DeliveryDataHolder());
 
         }
         DeliveryDataHolder dataHolder = dataHolders.get(position);

@@ -160,9 +160,12 @@ public class OrderConfirmActivity extends DrawerActivity implements MemberItemsD
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                OrderConfirmActivity.this.showServerErrorMessage();
+                OrderConfirmActivity.this.hideOverlay();
+                return;
             }
-            // Reached for every status-100 reply and after a parse error, even when the branches
-            // below end in the error message.
+            // Reached for every status-100 reply that parses, even when the branches below end in
+            // the error message.
             OrderConfirmActivity.this.trackEvent("Order", "Confirmed", "");
             if (done > 0) {
                 OrderConfirmActivity.this.showSuccessAndClose();

@@ -283,7 +283,7 @@ public class OrderDetailsActivity extends DrawerActivity {
                         else {
                             // only one delivery method - select it without asking
                             try {
-                                getBasket().deliveryMethod = deliveryMethods.getJSONObject(0);
+                                getBasket().deliveryMethod = deliveryMethods.optJSONObject(0);
 
                                 MemberAPI api = getApi();
                                 HashMap<String, String> postParams = new HashMap<String, String>();

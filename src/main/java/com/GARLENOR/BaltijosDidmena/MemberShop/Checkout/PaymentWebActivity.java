@@ -172,6 +172,7 @@ public class PaymentWebActivity extends ParentActivity {
                 int status = jObject.getInt("status");
                 if (status != 100) {
                     activityCantBeLoaded(getString(R.string.error));
+                    return;
                 }
 
                 JSONObject data = jObject.getJSONObject("data");
@@ -241,9 +242,9 @@ public class PaymentWebActivity extends ParentActivity {
                     // no action
                 }
             } catch (JSONException e) {
-                // Missing or malformed fields are only logged. No result is set and the activity
-                // stays open.
+                // Missing or malformed fields close the activity without a result.
                 e.printStackTrace();
+                activityCantBeLoaded(getString(R.string.error));
             }
         }
     };
