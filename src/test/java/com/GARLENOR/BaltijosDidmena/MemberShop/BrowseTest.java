@@ -106,6 +106,7 @@ public class BrowseTest {
         WebView tts = sales(home).getChildAt(1).findViewById(R.id.webView);
         opens(LoginActivity.class, link(home, tts, "/future"));
         AppHost.login();
+        assertFalse(shadowOf(tts).getWebViewClient().shouldOverrideUrlLoading(tts, "mailto:club@shop.example"));
 
         assertEquals("100", opens(ItemsListActivity.class, link(home, tts, "/category/100")).getStringExtra(ItemsListActivity.OXID_MESSAGE));
         Intent item = link(home, tts, "/item/1001/200-1-1");
@@ -126,7 +127,11 @@ public class BrowseTest {
     @Test
     public void subcategoriesOpenNextLevelOrItems() throws Exception {
         AppHost.login();
-        DiscountsCategoriesActivity sale = (DiscountsCategoriesActivity) AppHost.open(browse(3));
+        // A sale without a size table flag of its own: each category's flags still count
+        Intent clothes = browse(3);
+        JSONObject bare = new JSONObject(clothes.getStringExtra(DiscountsCategoriesActivity.SALE_MESSAGE));
+        bare.remove("nfqshowstandardsizetable");
+        DiscountsCategoriesActivity sale = (DiscountsCategoriesActivity) AppHost.open(clothes.putExtra(DiscountsCategoriesActivity.SALE_MESSAGE, bare.toString()));
         assertEquals("Одежда и обувь", sale.getTitle().toString());
         assertEquals(Arrays.asList("Женщинам", "Мужчинам"), AppHost.texts(sale.listView));
         assertTrue(shows(sale.findViewById(R.id.imageView)));
@@ -170,6 +175,9 @@ public class BrowseTest {
         assertEquals(Arrays.asList("Размер", "S", "M", "L"), AppHost.texts(dresses.filterView));
         variants.performItemClick(variants.getChildAt(2), 2, 2);
         assertEquals(Arrays.asList("1001", "1002", "1006"), oxids(grid));
+        AppHost.settle();
+        assertEquals(0xFFFFFFFF, ((TextView) variants.getChildAt(2).findViewById(R.id.textTitle)).getCurrentTextColor());
+        assertEquals(0xFF1A1A1A, ((TextView) variants.getChildAt(0).findViewById(R.id.textTitle)).getCurrentTextColor());
         variants.performItemClick(variants.getChildAt(0), 0, 0);
         assertEquals(Arrays.asList("1001", "1002", "1006", "1007"), oxids(grid));
         variants.performItemClick(variants.getChildAt(2), 2, 2);
@@ -182,10 +190,13 @@ public class BrowseTest {
         assertTrue(dresses.isFinishing());
     }
 
-    // Job 4: no filter button without variants; the home button only while the basket is empty
+    // Job 4: no filter button without variants or with an empty filter; the home button only while the basket is empty
     @Test
     public void itemsListHomeButtonOnlyWithEmptyBasket() throws Exception {
         AppHost.login();
+        ItemsListActivity unfiltered = AppHost.open(browse(2).putExtra(ItemsListActivity.FILTERS_MESSAGE, ""));
+        assertEquals(Arrays.asList("2001", "2002", "2003", "2004"), oxids(unfiltered.listView));
+        assertFalse(unfiltered.filterButton.isVisible());
         ActivityController<ItemsListActivity> controller = Robolectric.buildActivity(ItemsListActivity.class, browse(2)).setup();
         AppHost.settle();
         ItemsListActivity kitchen = controller.get();
@@ -286,6 +297,9 @@ public class BrowseTest {
         assertEquals(1, selected(pictures));
         pictures.btnClosePressed(null);
         assertTrue(pictures.isFinishing());
+        for (String images : new String[] {null, "", "{}"}) {
+            assertTrue(AppHost.open(new Intent(summer, ItemPicturesActivity.class).putExtra(ItemPicturesActivity.IMAGES_MESSAGE, images)).isFinishing());
+        }
 
         ItemActivity belt = item(AppHost.open(browse(3, 1)), 1);
         assertEquals(View.INVISIBLE, belt.findViewById(R.id.zoomImageView).getVisibility());
@@ -317,6 +331,7 @@ public class BrowseTest {
         Intent byId = new Intent(home, FutureDiscountActivity.class).putExtra(FutureDiscountActivity.SALE_OXID_MESSAGE, "901");
         assertEquals("Текстиль для дома", AppHost.open(byId).getTitle().toString());
         assertTrue(AppHost.open(byId.putExtra(FutureDiscountActivity.SALE_OXID_MESSAGE, "999")).isFinishing());
+        assertTrue(AppHost.open(new Intent(home, FutureDiscountActivity.class).putExtra(FutureDiscountActivity.SALE_MESSAGE, "Детская одежда")).isFinishing());
     }
 
     // Job 7: with no upcoming sales the list says so, and OK leaves

@@ -95,6 +95,9 @@ public class DeepLinksActivity extends ParentActivity {
                 this.openInviteFriend();
             } else if (PARAM_PAGE_REGISTRATION.equals(page) && PARAM_FUNCTION_REGISTRATION_CONFIRM.equals(uri.getQueryParameter(PARAM_FUNCTION))) {
                 this.openRegistrationConfirm(uri.getQueryParameter(PARAM_MISC_ID));
+            } else {
+                // An unknown page, or an item or sale link without its id, opens the home page.
+                this.showHomePage();
             }
         }
     }
@@ -102,6 +105,7 @@ public class DeepLinksActivity extends ParentActivity {
     private void openInviteFriend() {
         Intent intent = new Intent(this, InviteFriendActivity.class);
         this.startActivity(intent);
+        this.finish();
     }
 
     private void openFutureSale(String saleId) {

@@ -346,6 +346,10 @@ public class DiscountsActivity extends DrawerActivity implements APIReceiver{
             return true;
         }
 
+        // Mail and telephone links have no path, so they are left for another handler.
+        if(uri.getEncodedPath() == null)
+            return false;
+
         // category/{id}
         parts = uri.getEncodedPath().split("/");
         // The encoded path starts with "/", so parts[0] is empty: "/category/42" splits to ["",
@@ -434,9 +438,10 @@ public class DiscountsActivity extends DrawerActivity implements APIReceiver{
             // The item screen receives "{}" as its list data.
             JSONObject item = new JSONObject(); // Empty JSON
 
-            // getString throws if oxnfqshowcustomlinks is missing, and then no screen opens. The
-            // second key is read only when the first is not "1".
-            showTableOfSizes = sale.getString("oxnfqshowcustomlinks").equals("1") || sale.getString("nfqshowstandardsizetable").equals("1");
+            // A missing key counts as not "1". The second key is read only when the first is
+            // not "1".
+            showTableOfSizes = sale.has("oxnfqshowcustomlinks") && sale.getString("oxnfqshowcustomlinks").equals("1")
+                    || sale.has("nfqshowstandardsizetable") && sale.getString("nfqshowstandardsizetable").equals("1");
 
 
             Intent intent = new Intent(this, ItemActivity.class);
@@ -669,8 +674,8 @@ public class DiscountsActivity extends DrawerActivity implements APIReceiver{
                         }
                     }
                 } catch (Exception e) {
-                    // Catching everything keeps the task alive, because an exception thrown from a
-                    // scheduleAtFixedRate task cancels later runs.
+                    // Catching everything keeps the app alive, because the task runs on the UI
+                    // thread, where an uncaught exception crashes it.
                     e.printStackTrace();
                 }
             }
@@ -678,8 +683,13 @@ public class DiscountsActivity extends DrawerActivity implements APIReceiver{
 
         // and the executor
         timerThreadPoolExecutor = (ScheduledThreadPoolExecutor) Executors.newScheduledThreadPool(2);
-        // Run each second
-        periodicFuture = timerThreadPoolExecutor.scheduleAtFixedRate(timersUpdateTask, 1, 1, TimeUnit.SECONDS);
+        // Run each second, on the UI thread, which alone may read the list's views and adapter
+        periodicFuture = timerThreadPoolExecutor.scheduleAtFixedRate(new Runnable() {
+            @Override
+            public void run() {
+                runOnUiThread(timersUpdateTask);
+            }
+        }, 1, 1, TimeUnit.SECONDS);
 
     }
     
@@ -706,8 +716,8 @@ public class DiscountsActivity extends DrawerActivity implements APIReceiver{
         }
         
         String result = "";
-        // Truncated to whole seconds.
-        long secondsTotal = (futureDate.getTimeInMillis() - today.getTimeInMillis()) / 1000;
+        // Truncated to whole seconds. A date already past counts as zero time left.
+        long secondsTotal = Math.max(0, (futureDate.getTimeInMillis() - today.getTimeInMillis()) / 1000);
 
         long
                 days = secondsTotal / (24*60*60);

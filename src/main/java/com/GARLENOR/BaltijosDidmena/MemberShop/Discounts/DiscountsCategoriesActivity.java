@@ -114,12 +114,12 @@ public class DiscountsCategoriesActivity extends DrawerActivity {
                     title = Html.fromHtml(categoryInfo.getString("sTitle")).toString();
                     categoryOxid = categoryInfo.getString("sOxid");
 
-                    // Presence is tested on the sale, but the value is read from the category.
-                    // With |=, either flag equal to 1 enables the size table.
-                    if (DiscountsCategoriesActivity.this.sale.has("oxnfqshowcustomlinks")) {
+                    // Each flag is read from the category when the category has it. With |=,
+                    // either flag equal to 1 enables the size table.
+                    if (categoryInfo.has("oxnfqshowcustomlinks")) {
                         showTableOfSizes |= categoryInfo.getInt("oxnfqshowcustomlinks") == 1;
                     }
-                    if (DiscountsCategoriesActivity.this.sale.has("nfqshowstandardsizetable")) {
+                    if (categoryInfo.has("nfqshowstandardsizetable")) {
                         showTableOfSizes |= categoryInfo.getInt("nfqshowstandardsizetable") == 1;
                     }
 

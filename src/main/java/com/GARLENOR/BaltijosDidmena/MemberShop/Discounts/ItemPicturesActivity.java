@@ -65,8 +65,11 @@ public class ItemPicturesActivity extends Activity {
             String imagesMessage = intent.getStringExtra(IMAGES_MESSAGE);
             itemImagesData = new JSONObject(imagesMessage);
             Log.v("ItemPictures data", itemImagesData.toString());
-        } catch (JSONException e) {
+        } catch (JSONException | NullPointerException e) {
+            // A missing or malformed extra leaves the gallery, as initImages does on bad data.
             e.printStackTrace();
+            onBackPressed();
+            return;
         }
 
         initImages();
@@ -101,6 +104,7 @@ public class ItemPicturesActivity extends Activity {
         } catch (JSONException e) {
             e.printStackTrace();
             onBackPressed();
+            return;
         }
 
         LayoutInflater inflater = getLayoutInflater();

@@ -52,7 +52,7 @@ public class ItemsListActivity extends DrawerActivity {
      * Null until the first response arrives; the adapter is created with it still null.
      */
     protected JSONArray itemsFiltered = null;
-    protected JSONObject filterData = null;
+    protected JSONObject filterData = new JSONObject();
 
     public MenuItem filterButton;
 
@@ -156,7 +156,7 @@ public class ItemsListActivity extends DrawerActivity {
         setTitle(title);
 
         try {
-            // Malformed filter JSON leaves filterData null.
+            // Malformed filter JSON leaves filterData empty, so no filter is offered.
             filterData = new JSONObject(intent.getStringExtra(FILTERS_MESSAGE));
         } catch (JSONException e) {
             e.printStackTrace();

@@ -51,11 +51,11 @@ public class ItemsListFilterAdapter extends JSONArrayAdapter {
         // This context must be an ItemsListActivity, or the cast throws.
         if (((ItemsListActivity) context).activeFilters.contains(str)) {
             // item is active
-            resourceId = R.drawable.item_variant_cell_background;
-            holder.title.setTextColor(context.getResources().getColor(R.color.item_variant_select_text));
-        } else {
             resourceId = R.drawable.item_variant_cell_background_selected;
             holder.title.setTextColor(context.getResources().getColor(R.color.item_variant_select_text_active));
+        } else {
+            resourceId = R.drawable.item_variant_cell_background;
+            holder.title.setTextColor(context.getResources().getColor(R.color.item_variant_select_text));
         }
         // setBackground exists from API 16. Older devices use setBackgroundDrawable. Background
         // and text colour are set on every bind so recycled rows match the current filter state.

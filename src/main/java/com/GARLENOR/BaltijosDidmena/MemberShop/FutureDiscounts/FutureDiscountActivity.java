@@ -58,6 +58,7 @@ public class FutureDiscountActivity extends DrawerActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
                 onBackPressed();
+                return;
             }
             renderSale();
         } else {

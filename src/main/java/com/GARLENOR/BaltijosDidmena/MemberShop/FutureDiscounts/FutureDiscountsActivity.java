@@ -171,6 +171,7 @@ public class FutureDiscountsActivity extends DrawerActivity {
             dataUpdated();
         } catch (JSONException e) {
             e.printStackTrace();
+            responseFromApiError();
         }
     }
 }
