@@ -291,24 +291,24 @@ public abstract class DrawerActivity extends ParentActivity implements APIReceiv
     public void btnFAQPressed(View view) {
         closeDrawer();
         Intent intent = new Intent(this, TextActivity.class);
-        intent.putExtra("com.GARLENOR.BaltijosDidmena.MemberShop.TextActivity.PAGE", "get_faq_page");
-        intent.putExtra("com.GARLENOR.BaltijosDidmena.MemberShop.TextActivity.TITLE", this.getString(R.string.FAQ));
+        intent.putExtra(TextActivity.PAGE_MESSAGE, "get_faq_page");
+        intent.putExtra(TextActivity.TITLE_MESSAGE, this.getString(R.string.FAQ));
         startActivity(intent);
     }
 
     public void btnDeliveryPressed(View view) {
         closeDrawer();
         Intent intent = new Intent(this, TextActivity.class);
-        intent.putExtra("com.GARLENOR.BaltijosDidmena.MemberShop.TextActivity.PAGE", "get_shipping_page");
-        intent.putExtra("com.GARLENOR.BaltijosDidmena.MemberShop.TextActivity.TITLE", this.getString(R.string.shipping));
+        intent.putExtra(TextActivity.PAGE_MESSAGE, "get_shipping_page");
+        intent.putExtra(TextActivity.TITLE_MESSAGE, this.getString(R.string.shipping));
         startActivity(intent);
     }
 
     public void btnAboutPressed(View view) {
         closeDrawer();
         Intent intent = new Intent(this, TextActivity.class);
-        intent.putExtra("com.GARLENOR.BaltijosDidmena.MemberShop.TextActivity.PAGE", "get_about_page");
-        intent.putExtra("com.GARLENOR.BaltijosDidmena.MemberShop.TextActivity.TITLE", this.getString(R.string.about));
+        intent.putExtra(TextActivity.PAGE_MESSAGE, "get_about_page");
+        intent.putExtra(TextActivity.TITLE_MESSAGE, this.getString(R.string.about));
         startActivity(intent);
     }
 

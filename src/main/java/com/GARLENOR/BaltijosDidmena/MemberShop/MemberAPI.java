@@ -176,8 +176,8 @@ public class MemberAPI {
 			conn.setConnectTimeout(45000 /* milliseconds */);
 			conn.setRequestProperty("X-Requested-With", "XMLHttpRequest");
 			conn.setRequestProperty("X-Client-Platform", "Android");
-            conn.setRequestProperty("X-Client-Version", "2.4.8");
-            conn.setRequestProperty("X-Client-Build", "29");
+            conn.setRequestProperty("X-Client-Version", BuildConfig.VERSION_NAME);
+            conn.setRequestProperty("X-Client-Build", String.valueOf(BuildConfig.VERSION_CODE));
 			conn.setRequestMethod(method);
 			conn.setUseCaches(false);
 			conn.setDoInput(true);

@@ -331,7 +331,7 @@ public abstract class ParentActivity extends Activity {
         View target = findViewById(initDoubleIdentifier);
         target.requestFocus();
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.showSoftInput(target, 1);
+        imm.showSoftInput(target, InputMethodManager.SHOW_IMPLICIT);
     }
 
     /**

@@ -171,8 +171,8 @@ public class OrderConfirmActivity extends DrawerActivity implements MemberItemsD
                 OrderConfirmActivity.this.showSuccessAndClose();
             } else if (url.length() > 0) {
                 Intent intent = new Intent(OrderConfirmActivity.this, PaymentWebActivity.class);
-                intent.putExtra("com.GARLENOR.BaltijosDidmena.MemberShop.PaymentWebActivity.URL_MESSAGE", url);
-                intent.putExtra("com.GARLENOR.BaltijosDidmena.MemberShop.PaymentWebActivity.ORDER_ID_MESSAGE", orderId);
+                intent.putExtra(PaymentWebActivity.URL_MESSAGE, url);
+                intent.putExtra(PaymentWebActivity.ORDER_ID_MESSAGE, orderId);
                 // The payment outcome returns through onActivityResult under REQUEST_CODE.
                 OrderConfirmActivity.this.startActivityForResult(intent, REQUEST_CODE);
             } else {
@@ -458,13 +458,13 @@ public class OrderConfirmActivity extends DrawerActivity implements MemberItemsD
         // the success overlay. Any other value clears the basket and returns to the main activity
         // without it.
         if (resultCode == RESULT_OK && requestCode == REQUEST_CODE) {
-            if (data.hasExtra("com.GARLENOR.BaltijosDidmena.MemberShop.PaymentWebActivity.RESULT_MESSAGE")) {
+            if (data.hasExtra(PaymentWebActivity.RESULT_MESSAGE)) {
                 if (basketTimeEndedDialog != null) {
                     basketTimeEndedDialog.cancel();
                     basketTimeEndedDialog = null;
                 }
                 stopBasketBarTimer();
-                if (data.getExtras().getInt("com.GARLENOR.BaltijosDidmena.MemberShop.PaymentWebActivity.RESULT_MESSAGE") == 100) {
+                if (data.getExtras().getInt(PaymentWebActivity.RESULT_MESSAGE) == PaymentWebActivity.RESULT_PAYMENT_OK) {
                     this.showSuccessAndClose();
                 } else {
                     stopBasketBarTimer();

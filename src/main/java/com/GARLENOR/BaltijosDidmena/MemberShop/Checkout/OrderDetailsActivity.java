@@ -9,6 +9,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.GARLENOR.BaltijosDidmena.MemberShop.APIReceiver;
+import com.GARLENOR.BaltijosDidmena.MemberShop.Address.AddressActivity;
 import com.GARLENOR.BaltijosDidmena.MemberShop.Address.AddressListActivity;
 import com.GARLENOR.BaltijosDidmena.MemberShop.DrawerActivity;
 import com.GARLENOR.BaltijosDidmena.MemberShop.MemberAPI;
@@ -167,11 +168,11 @@ public class OrderDetailsActivity extends DrawerActivity {
     public void btnAddressPressed(View view) {
         Intent intent = new Intent(this, AddressListActivity.class);
         // The list screen receives the addresses already loaded here, as a JSON string.
-        intent.putExtra("com.GARLENOR.BaltijosDidmena.MemberShop.AddressListActivity.ADDRESSES_MESSAGE", addresses.toString());
+        intent.putExtra(AddressListActivity.ADDRESSES_MESSAGE, addresses.toString());
         // we don't need basket bar
-        intent.putExtra("com.GARLENOR.BaltijosDidmena.MemberShop.AddressListActivity.SHOW_BASKET_BAR_MESSAGE", false);
+        intent.putExtra(AddressListActivity.SHOW_BASKET_BAR_MESSAGE, false);
         // this tells address screen that we come here from order process
-        intent.putExtra("com.GARLENOR.BaltijosDidmena.MemberShop.AddressListActivity.IS_ORDER_MESSAGE", true);
+        intent.putExtra(AddressListActivity.IS_ORDER_MESSAGE, true);
         startActivityForResult(intent, REQUEST_CODE);
     }
 
@@ -179,8 +180,8 @@ public class OrderDetailsActivity extends DrawerActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only a successful result from the address list is read.
         if (resultCode == RESULT_OK && requestCode == REQUEST_CODE) {
-            if (data.hasExtra("com.GARLENOR.BaltijosDidmena.MemberShop.AddressActivity.ADDRESS_KEY_MESSAGE")) {
-                String addressKey = data.getExtras().getString("com.GARLENOR.BaltijosDidmena.MemberShop.AddressActivity.ADDRESS_KEY_MESSAGE");
+            if (data.hasExtra(AddressActivity.ADDRESS_KEY_MESSAGE)) {
+                String addressKey = data.getExtras().getString(AddressActivity.ADDRESS_KEY_MESSAGE);
 
                 // reload addresses to show new address data on screen
                 if(addressKey != null && addressKey.length() > 0) {
@@ -277,7 +278,7 @@ public class OrderDetailsActivity extends DrawerActivity {
                         // go to delivery methods screen to select one of them
                         if(deliveryMethods.length() > 1) {
                             Intent intent = new Intent(OrderDetailsActivity.this, DeliveryMethodsActivity.class);
-                            intent.putExtra("com.GARLENOR.BaltijosDidmena.MemberShop.DeliveryMethodsActivity.DELIVERY_METHODS_LIST", deliveryMethods.toString());
+                            intent.putExtra(DeliveryMethodsActivity.DELIVERY_METHODS_LIST, deliveryMethods.toString());
                             startActivity(intent);
                         }
                         else {
@@ -289,7 +290,7 @@ public class OrderDetailsActivity extends DrawerActivity {
                                 HashMap<String, String> postParams = new HashMap<String, String>();
 
                                 // default delivery method
-                                postParams.put("delivery_method_oxid", "oxidstandardios");
+                                postParams.put("delivery_method_oxid", DeliveryMethodsActivity.DEFAULT_DELIVERY_METHOD_KEY);
                                 if(deliveryMethods.length() > 0) {
                                     // use 1st delivery method
                                     postParams.put("delivery_method_oxid", deliveryMethods.getJSONObject(0).getString("oxid"));
@@ -391,8 +392,8 @@ public class OrderDetailsActivity extends DrawerActivity {
 
     public void onShowRulesPressed(View view) {
         Intent intent = new Intent(this, TextActivity.class);
-        intent.putExtra("com.GARLENOR.BaltijosDidmena.MemberShop.TextActivity.PAGE", "get_rules_page");
-        intent.putExtra("com.GARLENOR.BaltijosDidmena.MemberShop.TextActivity.TITLE", getString(R.string.terms_and_conditions));
+        intent.putExtra(TextActivity.PAGE_MESSAGE, "get_rules_page");
+        intent.putExtra(TextActivity.TITLE_MESSAGE, getString(R.string.terms_and_conditions));
         startActivity(intent);
     }
 }

@@ -110,7 +110,7 @@ public class DeepLinksActivity extends ParentActivity {
 
     private void openFutureSale(String saleId) {
         Intent intent = new Intent(this, FutureDiscountsActivity.class);
-        intent.putExtra("com.GARLENOR.BaltijosDidmena.MemberShop.EXTRA_OPEN_SALE_ID", saleId);
+        intent.putExtra(FutureDiscountsActivity.EXTRA_OPEN_SALE_ID, saleId);
 
         this.startActivity(intent);
         this.finish();
@@ -129,9 +129,9 @@ public class DeepLinksActivity extends ParentActivity {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); // Navigation, prevents double backstack
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION); // No transition animation
 
-        intent.putExtra("com.GARLENOR.BaltijosDidmena.MemberShop.DiscountsActivity.EXTRA_OPEN_SALE", saleId);
+        intent.putExtra(DiscountsActivity.EXTRA_OPEN_SALE, saleId);
         if (targetId != null) {
-            intent.putExtra("com.GARLENOR.BaltijosDidmena.MemberShop.DiscountsActivity.EXTRA_OPEN_SALE_TARGET", targetId);
+            intent.putExtra(DiscountsActivity.EXTRA_OPEN_SALE_TARGET, targetId);
         }
 
         this.startActivity(intent);
@@ -151,15 +151,15 @@ public class DeepLinksActivity extends ParentActivity {
 
     private void showItem(String itemId) {
         Intent intent = new Intent(this, ItemActivity.class);
-        intent.putExtra("com.GARLENOR.BaltijosDidmena.MemberShop.ItemActivity.OXID", itemId);
+        intent.putExtra(ItemActivity.OXID_MESSAGE, itemId);
 
         this.open(intent);
     }
 
     private void openFAQ() {
         Intent intent = new Intent(this, TextActivity.class);
-        intent.putExtra("com.GARLENOR.BaltijosDidmena.MemberShop.TextActivity.PAGE", "get_faq_page");
-        intent.putExtra("com.GARLENOR.BaltijosDidmena.MemberShop.TextActivity.TITLE", this.getString(R.string.FAQ));
+        intent.putExtra(TextActivity.PAGE_MESSAGE, "get_faq_page");
+        intent.putExtra(TextActivity.TITLE_MESSAGE, this.getString(R.string.FAQ));
 
         this.open(intent);
     }

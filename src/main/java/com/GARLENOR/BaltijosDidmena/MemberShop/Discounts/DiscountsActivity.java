@@ -303,21 +303,21 @@ public class DiscountsActivity extends DrawerActivity implements APIReceiver{
         // Another category activity
         if (subCategories != null && subCategories.length() > 0) {
             intent = new Intent(this, DiscountsCategoriesActivity.class);
-            intent.putExtra("com.GARLENOR.BaltijosDidmena.MemberShop.DiscountsCategoriesActivity.TITLE", title);
-            intent.putExtra("com.GARLENOR.BaltijosDidmena.MemberShop.DiscountsCategoriesActivity.SALE", sale.toString());
-            intent.putExtra("com.GARLENOR.BaltijosDidmena.MemberShop.DiscountsCategoriesActivity.SUBCATS", subCategories.toString());
-            intent.putExtra("com.GARLENOR.BaltijosDidmena.MemberShop.DiscountsCategoriesActivity.IMG_HEIGHT", adapter.height);
+            intent.putExtra(DiscountsCategoriesActivity.TITLE_MESSAGE, title);
+            intent.putExtra(DiscountsCategoriesActivity.SALE_MESSAGE, sale.toString());
+            intent.putExtra(DiscountsCategoriesActivity.SUBCATS_MESSAGE, subCategories.toString());
+            intent.putExtra(DiscountsCategoriesActivity.IMG_HEIGHT_MESSAGE, adapter.height);
             startActivity(intent);
         } else {
 
             intent = new Intent(this, ItemsListActivity.class);
-            intent.putExtra("com.GARLENOR.BaltijosDidmena.MemberShop.ItemsListActivity.TITLE", title);
-            intent.putExtra("com.GARLENOR.BaltijosDidmena.MemberShop.ItemsListActivity.OXID", categoryOxid);
-            intent.putExtra("com.GARLENOR.BaltijosDidmena.MemberShop.ItemsListActivity.SHOW_TABLE_OF_SIZES", showTableOfSizes);
+            intent.putExtra(ItemsListActivity.TITLE_MESSAGE, title);
+            intent.putExtra(ItemsListActivity.OXID_MESSAGE, categoryOxid);
+            intent.putExtra(ItemsListActivity.SHOW_TABLE_OF_SIZES, showTableOfSizes);
 
             // An empty string is sent when the sale has no filter.
             String filtersMessage = filter != null ? filter.toString() : "";
-            intent.putExtra("com.GARLENOR.BaltijosDidmena.MemberShop.ItemsListActivity.FILTERS_MESSAGE", filtersMessage);
+            intent.putExtra(ItemsListActivity.FILTERS_MESSAGE, filtersMessage);
             startActivity(intent);
 
         }
@@ -392,9 +392,9 @@ public class DiscountsActivity extends DrawerActivity implements APIReceiver{
             HashMap<String, String> getParams = new HashMap<>();
             getParams.put("id", parts[2]);
             intent = new Intent(this, TextActivity.class);
-            intent.putExtra("com.GARLENOR.BaltijosDidmena.MemberShop.TextActivity.PAGE", "get_shipping_page");
-            intent.putExtra("com.GARLENOR.BaltijosDidmena.MemberShop.TextActivity.TITLE", getString(R.string.shipping));
-            intent.putExtra("com.GARLENOR.BaltijosDidmena.MemberShop.TextActivity.GET_PARAMS_MESSAGE", getParams);
+            intent.putExtra(TextActivity.PAGE_MESSAGE, "get_shipping_page");
+            intent.putExtra(TextActivity.TITLE_MESSAGE, getString(R.string.shipping));
+            intent.putExtra(TextActivity.GET_PARAMS_MESSAGE, getParams);
             startActivity(intent);
             return true;
         } else if(parts[1].equals("future") && parts.length == 2){
@@ -406,8 +406,8 @@ public class DiscountsActivity extends DrawerActivity implements APIReceiver{
         } else if(parts[1].equals("future") && parts.length == 3){
 
             intent = new Intent(this, FutureDiscountActivity.class);
-            intent.putExtra("com.GARLENOR.BaltijosDidmena.MemberShop.FutureDiscountActivity.IMG_HEIGHT", adapter.height);
-            intent.putExtra("com.GARLENOR.BaltijosDidmena.MemberShop.FutureDiscountActivity.SALE_OXID_MESSAGE", parts[2]);
+            intent.putExtra(FutureDiscountActivity.IMG_HEIGHT_MESSAGE, adapter.height);
+            intent.putExtra(FutureDiscountActivity.SALE_OXID_MESSAGE, parts[2]);
             startActivity(intent);
 
             return true;
@@ -445,12 +445,12 @@ public class DiscountsActivity extends DrawerActivity implements APIReceiver{
 
 
             Intent intent = new Intent(this, ItemActivity.class);
-            intent.putExtra("com.GARLENOR.BaltijosDidmena.MemberShop.ItemActivity.OXID", itemOxid);
+            intent.putExtra(ItemActivity.OXID_MESSAGE, itemOxid);
 
-            intent.putExtra("com.GARLENOR.BaltijosDidmena.MemberShop.ItemActivity.CAT_OXID", saleId);
+            intent.putExtra(ItemActivity.OXID_CATEGORY_MESSAGE, saleId);
 
-            intent.putExtra("com.GARLENOR.BaltijosDidmena.MemberShop.ItemActivity.SHOW_TABLE_OF_SIZES", showTableOfSizes);
-            intent.putExtra("com.GARLENOR.BaltijosDidmena.MemberShop.ItemActivity.ITEM_DATA_FROM_LIST_MESSAGE", item.toString());
+            intent.putExtra(ItemActivity.SHOW_TABLE_OF_SIZES, showTableOfSizes);
+            intent.putExtra(ItemActivity.ITEM_DATA_FROM_LIST_MESSAGE, item.toString());
             startActivity(intent);
 
         } catch (JSONException e) {
@@ -630,7 +630,7 @@ public class DiscountsActivity extends DrawerActivity implements APIReceiver{
     
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == RESULT_OK && requestCode == 20){
+        if (resultCode == RESULT_OK && requestCode == REQUEST_CODE_LOGIN){
                 loadData();
         }
     }

@@ -147,11 +147,11 @@ public class DiscountsCategoriesActivity extends DrawerActivity {
                 } else {
 
                     Intent intent = new Intent(activity, ItemsListActivity.class);
-                    intent.putExtra("com.GARLENOR.BaltijosDidmena.MemberShop.ItemsListActivity.TITLE", title);
-                    intent.putExtra("com.GARLENOR.BaltijosDidmena.MemberShop.ItemsListActivity.OXID", categoryOxid);
-                    intent.putExtra("com.GARLENOR.BaltijosDidmena.MemberShop.ItemsListActivity.SHOW_TABLE_OF_SIZES", showTableOfSizes);
+                    intent.putExtra(ItemsListActivity.TITLE_MESSAGE, title);
+                    intent.putExtra(ItemsListActivity.OXID_MESSAGE, categoryOxid);
+                    intent.putExtra(ItemsListActivity.SHOW_TABLE_OF_SIZES, showTableOfSizes);
                     // An empty string is sent when no filter was read.
-                    intent.putExtra("com.GARLENOR.BaltijosDidmena.MemberShop.ItemsListActivity.FILTERS_MESSAGE", filter != null ? filter.toString() : "");
+                    intent.putExtra(ItemsListActivity.FILTERS_MESSAGE, filter != null ? filter.toString() : "");
                     startActivity(intent);
                 }
             }

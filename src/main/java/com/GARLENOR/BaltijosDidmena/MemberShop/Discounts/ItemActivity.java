@@ -361,15 +361,15 @@ public class ItemActivity extends DrawerActivity implements AdapterView.OnItemSe
 
     public void showShowTableOfSizes() {
         final Intent intent = new Intent(this, TextActivity.class);
-        intent.putExtra("com.GARLENOR.BaltijosDidmena.MemberShop.TextActivity.CONTROLLER_MESSAGE", "products");
-        intent.putExtra("com.GARLENOR.BaltijosDidmena.MemberShop.TextActivity.PAGE", "get_size_table");
-        intent.putExtra("com.GARLENOR.BaltijosDidmena.MemberShop.TextActivity.TITLE", getString(R.string.table_of_sizes));
-        intent.putExtra("com.GARLENOR.BaltijosDidmena.MemberShop.TextActivity.DRAWER_DISABLE", false);
+        intent.putExtra(TextActivity.CONTROLLER_MESSAGE, "products");
+        intent.putExtra(TextActivity.PAGE_MESSAGE, "get_size_table");
+        intent.putExtra(TextActivity.TITLE_MESSAGE, getString(R.string.table_of_sizes));
+        intent.putExtra(TextActivity.DRAWER_DISABLE_MESSAGE, false);
         HashMap<String, String> params = new HashMap<>();
         // The size table is requested for this item (oxid) and its category (cnid).
         params.put("oxid", oxid);
         params.put("cnid", categoryOxid);
-        intent.putExtra("com.GARLENOR.BaltijosDidmena.MemberShop.TextActivity.GET_PARAMS_MESSAGE", params);
+        intent.putExtra(TextActivity.GET_PARAMS_MESSAGE, params);
         startActivity(intent);
     }
 
@@ -528,7 +528,7 @@ public class ItemActivity extends DrawerActivity implements AdapterView.OnItemSe
         if (showZoom) {
             try {
                 final Intent intent = new Intent(this, ItemPicturesActivity.class);
-                intent.putExtra("com.GARLENOR.BaltijosDidmena.MemberShop.ItemPicturesActivity.IMAGES_MESSAGE", itemData.getJSONObject("oxpics").toString());
+                intent.putExtra(ItemPicturesActivity.IMAGES_MESSAGE, itemData.getJSONObject("oxpics").toString());
                 startActivity(intent);
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -70,10 +70,10 @@ public class ItemsListActivity extends DrawerActivity {
                 // aligned after filtering.
                 JSONObject item = itemsFiltered.getJSONObject(position);
                 Intent intent = new Intent(ItemsListActivity.this, ItemActivity.class);
-                intent.putExtra("com.GARLENOR.BaltijosDidmena.MemberShop.ItemActivity.OXID", item.getString("oxid"));
-                intent.putExtra("com.GARLENOR.BaltijosDidmena.MemberShop.ItemActivity.CAT_OXID", oxid);
-                intent.putExtra("com.GARLENOR.BaltijosDidmena.MemberShop.ItemActivity.SHOW_TABLE_OF_SIZES", showTableOfSizes);
-                intent.putExtra("com.GARLENOR.BaltijosDidmena.MemberShop.ItemActivity.ITEM_DATA_FROM_LIST_MESSAGE", item.toString());
+                intent.putExtra(ItemActivity.OXID_MESSAGE, item.getString("oxid"));
+                intent.putExtra(ItemActivity.OXID_CATEGORY_MESSAGE, oxid);
+                intent.putExtra(ItemActivity.SHOW_TABLE_OF_SIZES, showTableOfSizes);
+                intent.putExtra(ItemActivity.ITEM_DATA_FROM_LIST_MESSAGE, item.toString());
 
                 startActivityForResult(intent, REQUEST_CODE);
             } catch (JSONException e) {
@@ -245,7 +245,7 @@ public class ItemsListActivity extends DrawerActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The basket is refreshed only when ItemActivity reports a change.
         if (resultCode == RESULT_OK && requestCode == REQUEST_CODE) {
-            if (data.hasExtra("com.GARLENOR.BaltijosDidmena.MemberShop.ItemActivity.RESULT_BASKET_CHANGED")) {
+            if (data.hasExtra(ItemActivity.RESULT_BASKET_CHANGED)) {
                 getBasket().updateInfo(true);
             }
         }

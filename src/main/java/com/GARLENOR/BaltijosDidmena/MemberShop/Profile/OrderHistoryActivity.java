@@ -237,8 +237,8 @@ public class OrderHistoryActivity extends DrawerActivity implements MemberItemsD
 	{
 		Intent intent =
 				new Intent(this, PaymentWebActivity.class);
-		intent.putExtra("com.GARLENOR.BaltijosDidmena.MemberShop.PaymentWebActivity.URL_MESSAGE", paymentUrl);
-		intent.putExtra("com.GARLENOR.BaltijosDidmena.MemberShop.PaymentWebActivity.ORDER_ID_MESSAGE", orderId);
+		intent.putExtra(PaymentWebActivity.URL_MESSAGE, paymentUrl);
+		intent.putExtra(PaymentWebActivity.ORDER_ID_MESSAGE, orderId);
 		startActivityForResult(intent,REQUEST_CODE);
 	}
 
@@ -253,13 +253,13 @@ public class OrderHistoryActivity extends DrawerActivity implements MemberItemsD
 			// anything else leaves the screen as it is.
 			if (requestCode == REQUEST_CODE)
 			{
-				if (data.hasExtra("com.GARLENOR.BaltijosDidmena.MemberShop.PaymentWebActivity.RESULT_MESSAGE"))
+				if (data.hasExtra(PaymentWebActivity.RESULT_MESSAGE))
 				{
 					Bundle bun = data.getExtras();
-					int status = bun.getInt("com.GARLENOR.BaltijosDidmena.MemberShop.PaymentWebActivity.RESULT_MESSAGE");
+					int status = bun.getInt(PaymentWebActivity.RESULT_MESSAGE);
 					// Status 100 shows the thank-you overlay before leaving. Any other status
 					// empties and refreshes the basket and opens the main activity at once.
-					if (status == 100)
+					if (status == PaymentWebActivity.RESULT_PAYMENT_OK)
 					{
 						showSuccessAndClose();
 					}

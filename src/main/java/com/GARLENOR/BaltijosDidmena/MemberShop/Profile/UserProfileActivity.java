@@ -117,8 +117,8 @@ public class UserProfileActivity extends DrawerActivity
 		Intent intent =
 				new Intent(this, AddressListActivity.class);
 		// Opens the address list outside an order, with the basket bar shown.
-		intent.putExtra("com.GARLENOR.BaltijosDidmena.MemberShop.AddressListActivity.IS_ORDER_MESSAGE", false);
-		intent.putExtra("com.GARLENOR.BaltijosDidmena.MemberShop.AddressListActivity.SHOW_BASKET_BAR_MESSAGE", true);
+		intent.putExtra(AddressListActivity.IS_ORDER_MESSAGE, false);
+		intent.putExtra(AddressListActivity.SHOW_BASKET_BAR_MESSAGE, true);
 		startActivity(intent);
 	}
 
