@@ -5,9 +5,9 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * Callback for MemberAPI.downloadAsync. The receivers shown read "status" from jsonObject and
- * ignore error.
+ * Callback for MemberAPI.downloadAsync. Most receivers read "status" from jsonObject and ignore
+ * info.
  */
 public interface APIReceiver {
-    public void responseFromApiReceived(JSONObject jsonObject, Map<String, String> error);
+    public void responseFromApiReceived(JSONObject jsonObject, Map<String, String> info);
 }

@@ -25,7 +25,7 @@ public class Basket {
      */
     private static long BASKET_TTL = 60 * 1000; // 60 seconds
     protected MemberAPI api = null;
-    public DrawerActivity currectActivity = null;
+    public DrawerActivity currentActivity = null;
 
     public JSONObject basketData = new JSONObject();
     public boolean loggedIn = false;
@@ -100,8 +100,8 @@ public class Basket {
             if (timeDiff < BASKET_TTL) {
                 Log.v("Basket", "Will not refresh basket as not enough time passed: " + timeDiff);
 
-                if (this.currectActivity != null) {
-                    this.currectActivity.basketUpdated();
+                if (this.currentActivity != null) {
+                    this.currentActivity.basketUpdated();
                 }
                 return;
             }
@@ -122,8 +122,8 @@ public class Basket {
                             // state flips.
                             if (!loggedIn) {
                                 loggedIn = true;
-                                if (currectActivity != null) {
-                                    currectActivity.loginStatusChanged();
+                                if (currentActivity != null) {
+                                    currentActivity.loginStatusChanged();
                                 }
                             }
 
@@ -131,8 +131,8 @@ public class Basket {
                             lastUpdateDate = Calendar.getInstance(); // lets take our calendar here
                             lastBasketUpdate = System.currentTimeMillis();
 
-                            if (currectActivity != null) {
-                                currectActivity.basketUpdated();
+                            if (currentActivity != null) {
+                                currentActivity.basketUpdated();
                             }
                             break;
 
@@ -141,12 +141,12 @@ public class Basket {
                             // status goes to responseFromApiError.
                             if (status == 300 && loggedIn) {
                                 loggedIn = false;
-                                if (currectActivity != null) {
-                                    currectActivity.loginStatusChanged();
+                                if (currentActivity != null) {
+                                    currentActivity.loginStatusChanged();
                                 }
                             }
-                            if (currectActivity != null && status != 300) {
-                                currectActivity.responseFromApiError();
+                            if (currentActivity != null && status != 300) {
+                                currentActivity.responseFromApiError();
                             }
                             // Zeroing forces the next non-forced updateInfo to request again. The
                             // catch below does the same on a parse failure.
@@ -268,8 +268,8 @@ public class Basket {
                         basketData = jObject.getJSONObject("data");
                         lastUpdateDate = Calendar.getInstance(); // lets take our calendar here
 
-                        if (currectActivity != null) {
-                            currectActivity.basketUpdated();
+                        if (currentActivity != null) {
+                            currentActivity.basketUpdated();
                         }
 
                         if (delegate != null) delegate.timerWasReset();

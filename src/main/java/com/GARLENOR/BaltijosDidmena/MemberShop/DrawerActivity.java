@@ -135,7 +135,7 @@ public abstract class DrawerActivity extends ParentActivity implements APIReceiv
         super.onResume();
         // The basket's current activity is set here and cleared in onPause, so it only points at
         // the screen in the foreground.
-        getBasket().currectActivity = this;
+        getBasket().currentActivity = this;
         getBasket().updateInfo(false);
         renderBasketInfoInDrawer();
         renderBasketInfoBottomBar();
@@ -145,7 +145,7 @@ public abstract class DrawerActivity extends ParentActivity implements APIReceiv
     @Override
     public void onPause() {
         super.onPause();
-        getBasket().currectActivity = null;
+        getBasket().currentActivity = null;
         // The countdown stops while paused. On resume, renderBasketInfoBottomBar restarts it if
         // the basket is not empty.
         stopBasketBarTimer();

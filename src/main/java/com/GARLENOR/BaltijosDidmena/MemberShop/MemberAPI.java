@@ -149,8 +149,8 @@ public class MemberAPI {
 			try {
 				jResult = new JSONObject(result);
 				delegate.responseFromApiReceived(jResult, info);
-                long timeInterval2 = System.currentTimeMillis() - endTime;
-                Log.i("TIMING", "[" + timeInterval2 + "] JSON for: " + controller + "/" + action);
+                long handlingInterval = System.currentTimeMillis() - endTime;
+                Log.i("TIMING", "[" + handlingInterval + "] JSON for: " + controller + "/" + action);
                 // Cookies are synced only after a body parses as JSON.
                 CookieSyncManager.getInstance().startSync();
 			} catch (JSONException e) {

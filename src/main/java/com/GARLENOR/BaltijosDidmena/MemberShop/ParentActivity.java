@@ -128,9 +128,9 @@ public abstract class ParentActivity extends Activity {
     /**
      * Throws if the id is missing or the view is not an EditText.
      */
-    protected String editTextString(Integer editText) {
-        EditText editTryText = (EditText) findViewById(editText);
-        return editTryText.getText().toString();
+    protected String editTextString(Integer editTextId) {
+        EditText editText = (EditText) findViewById(editTextId);
+        return editText.getText().toString();
     }
 
     public void showLoadingDialog() {
@@ -327,8 +327,8 @@ public abstract class ParentActivity extends Activity {
     public void focusOnEdit(View view) {
         // The view's tag must hold the id name of the target. An unknown name gives 0, a null
         // target and a NullPointerException.
-        int initDoubleIdentifier = getResources().getIdentifier(view.getTag().toString(), "id", getPackageName());
-        View target = findViewById(initDoubleIdentifier);
+        int targetId = getResources().getIdentifier(view.getTag().toString(), "id", getPackageName());
+        View target = findViewById(targetId);
         target.requestFocus();
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.showSoftInput(target, InputMethodManager.SHOW_IMPLICIT);

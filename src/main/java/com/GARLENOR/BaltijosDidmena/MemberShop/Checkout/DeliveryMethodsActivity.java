@@ -171,13 +171,13 @@ public class DeliveryMethodsActivity extends DrawerActivity {
             // The basket keeps this method even if the server later rejects it.
             getBasket().deliveryMethod = deliveryMethods.getJSONObject(deliveryMethodsAdapter.selectedPosition);
             MemberAPI api = getApi();
-            api.downloadAsync("UserBasket", "set_delivery_method", "POST", null, postParams(), paymentInfoSaved);
+            api.downloadAsync("UserBasket", "set_delivery_method", "POST", null, postParams(), deliveryMethodSaved);
         } catch (JSONException e) {
             e.printStackTrace();
         }
     }
 
-    protected APIReceiver paymentInfoSaved = new APIReceiver() {
+    protected APIReceiver deliveryMethodSaved = new APIReceiver() {
         @Override
         public void responseFromApiReceived(JSONObject jObject, Map<String, String> info) {
             hideLoadingDialog();

@@ -512,15 +512,15 @@ public class DeliveryMethodsAdapter extends JSONArrayAdapter {
         }
     }
 
-    public ArrayList<String> selectValuesArray(DeliveryMethodsAdapter.ViewHolder holder, int position) throws JSONException {
-        Log.d("selectValuesArray", "index: " + position);
+    public ArrayList<String> selectValuesArray(DeliveryMethodsAdapter.ViewHolder holder, int index) throws JSONException {
+        Log.d("selectValuesArray", "index: " + index);
 
-        ArrayList<JSONObject> data = selectValuesDataArray(holder, position);
+        ArrayList<JSONObject> data = selectValuesDataArray(holder, index);
 
         ArrayList<String> list = new ArrayList<String>();
 
         JSONObject parent = (JSONObject)this.getItem(holder.position);
-        JSONObject select = parent.getJSONArray("select").getJSONObject(position);
+        JSONObject select = parent.getJSONArray("select").getJSONObject(index);
         // Entry 0 is the dropdown's own title, which shifts every real value up by one spinner
         // position.
         list.add(select.getString("title"));

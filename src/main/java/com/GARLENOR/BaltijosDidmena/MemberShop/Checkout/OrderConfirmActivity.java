@@ -358,11 +358,11 @@ public class OrderConfirmActivity extends DrawerActivity implements MemberItemsD
         this.deleteVoucher(oxid);
     }
 
-    public void deleteVoucher(String voucherNr) {
+    public void deleteVoucher(String voucherId) {
         OrderConfirmActivity.this.showLoadingDialog();
         MemberAPI api = getApi();
         HashMap<String, String> params = new HashMap<String, String>();
-        params.put("voucherId", voucherNr);
+        params.put("voucherId", voucherId);
         api.downloadAsync("UserBasket", "remove_voucher", "GET", params, null, voucherDeleted);
     }
 

@@ -93,7 +93,7 @@ public class PaymentMethodsActivity extends DrawerActivity {
         listView = (ListView) findViewById(R.id.listView);
         paymentMethodsAdapter = new PaymentMethodsAdapter(this, R.layout.payment_methods_row, paymentMethods);
         listView.setAdapter(paymentMethodsAdapter);
-        listView.setOnItemClickListener(saleClickedListener);
+        listView.setOnItemClickListener(paymentMethodClickedListener);
     }
     public void renderViews() {
         initListView();
@@ -136,7 +136,7 @@ public class PaymentMethodsActivity extends DrawerActivity {
         return postParams;
     }
 
-    protected AdapterView.OnItemClickListener saleClickedListener = new AdapterView.OnItemClickListener() {
+    protected AdapterView.OnItemClickListener paymentMethodClickedListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // All rows are redrawn because both the selected row and the row above it change

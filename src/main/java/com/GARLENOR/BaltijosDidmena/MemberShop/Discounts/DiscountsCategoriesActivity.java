@@ -82,8 +82,8 @@ public class DiscountsCategoriesActivity extends DrawerActivity {
             Picasso.with(this).load(sale.getString("mob_img")).into(image);
 
             // A missing flag, or any value other than 1, hides the express badge.
-            int isEnabled = sale.has("nfqexpressdelivery") && sale.getInt("nfqexpressdelivery") == 1 ? View.VISIBLE : View.GONE;
-            viewExpress.setVisibility(isEnabled);
+            int expressVisibility = sale.has("nfqexpressdelivery") && sale.getInt("nfqexpressdelivery") == 1 ? View.VISIBLE : View.GONE;
+            viewExpress.setVisibility(expressVisibility);
 
         } catch (JSONException e) {
             e.printStackTrace();

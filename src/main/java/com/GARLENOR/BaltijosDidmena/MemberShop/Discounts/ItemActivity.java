@@ -356,10 +356,10 @@ public class ItemActivity extends DrawerActivity implements AdapterView.OnItemSe
     }
 
     public void btnTableOfSizesPressed(View view) {
-        showShowTableOfSizes();
+        openTableOfSizes();
     }
 
-    public void showShowTableOfSizes() {
+    public void openTableOfSizes() {
         final Intent intent = new Intent(this, TextActivity.class);
         intent.putExtra(TextActivity.CONTROLLER_MESSAGE, "products");
         intent.putExtra(TextActivity.PAGE_MESSAGE, "get_size_table");

@@ -69,7 +69,7 @@ public class FutureDiscountActivity extends DrawerActivity {
             // matching sDisId.
             api.downloadAsync("categories", "get_upcoming_sales_list", "GET", null, null, new APIReceiver() {
                 @Override
-                public void responseFromApiReceived(JSONObject json, Map<String, String> headers) {
+                public void responseFromApiReceived(JSONObject json, Map<String, String> info) {
                     try {
                         JSONArray sales = json.getJSONArray("data");
                         int count = sales.length();

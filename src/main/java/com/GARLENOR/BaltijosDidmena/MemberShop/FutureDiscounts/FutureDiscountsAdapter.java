@@ -90,9 +90,9 @@ public class FutureDiscountsAdapter extends JSONArrayAdapter {
      * The input must be at least 10 characters, or substring throws. For example, "yyyy-MM-dd
      * HH:mm:ss" gives "yyyy-MM-dd".
      */
-    public String renderActiveFromString(String dateSentString) {
+    public String renderActiveFromString(String activeFrom) {
         // keep only the date part (yyyy-MM-dd)
-        return dateSentString.substring(0, 10);
+        return activeFrom.substring(0, 10);
     }
 
     // contains data belonging to a view 

@@ -41,7 +41,7 @@ public class OrdersHistoryActivity extends DrawerActivity implements APIReceiver
 
         // The adapter is created after this call with null orders and gets the array in
         // ordersLoaded when the response arrives.
-        loadDateIfNeeded();
+        loadDataIfNeeded();
 
 		initListView();
 	}
@@ -49,7 +49,7 @@ public class OrdersHistoryActivity extends DrawerActivity implements APIReceiver
 	/**
 	 * If orders not loaded then load them
 	 */
-	public void loadDateIfNeeded()
+	public void loadDataIfNeeded()
 	{
 		// orders stays null until a non-empty list arrives, so every new instance downloads again.
 		if (orders == null)

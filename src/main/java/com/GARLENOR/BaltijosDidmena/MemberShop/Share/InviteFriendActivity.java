@@ -29,7 +29,7 @@ public class InviteFriendActivity extends DrawerActivity implements APIReceiver 
     }
 
     @Override
-    public void responseFromApiReceived(JSONObject apiResponse, Map<String, String> cookies) {
+    public void responseFromApiReceived(JSONObject apiResponse, Map<String, String> info) {
         // The dialog is hidden before parsing, so it closes on the share path, the status-300 path
         // and the JSON error path alike.
         hideLoadingDialog();
