@@ -471,9 +471,7 @@ public abstract class DrawerActivity extends ParentActivity implements APIReceiv
         long minutes = timeLeft / 60;
         long seconds = timeLeft - (60 * minutes);
 
-        String timeLeftString = String.format("%02d:%02d", minutes, seconds);
-
-        return timeLeftString;
+        return String.format("%02d:%02d", minutes, seconds);
     }
 
     Runnable timerBasketTimeTask;

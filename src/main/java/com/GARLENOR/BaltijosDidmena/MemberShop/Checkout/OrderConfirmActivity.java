@@ -293,7 +293,7 @@ public class OrderConfirmActivity extends DrawerActivity implements MemberItemsD
         try {
             if (shouldAddLitas()) {
                 // With "10", multiplying by 3.4528 gives 34.528, shown as "34.53".
-                double newValue = (double) Double.parseDouble(priceParts[0]) * 3.4528;
+                double newValue = Double.parseDouble(priceParts[0]) * 3.4528;
                 priceView.setText(priceView.getText() + " / " + String.format("%.2f", newValue) + " Lt");
             }
         } catch (Exception e) {

@@ -50,8 +50,8 @@ public class PaymentMethodsAdapter extends JSONArrayAdapter {
             viewHolder.title = (TextView)rowView.findViewById(R.id.txtTitle);
             viewHolder.price = (TextView)rowView.findViewById(R.id.txtPrice);
             viewHolder.image = (ImageView)rowView.findViewById(R.id.imageView);
-            viewHolder.line1 = (View)rowView.findViewById(R.id.line1);
-            viewHolder.line2 = (View)rowView.findViewById(R.id.line2);
+            viewHolder.line1 = rowView.findViewById(R.id.line1);
+            viewHolder.line2 = rowView.findViewById(R.id.line2);
             rowView.setTag(viewHolder);
 
             FontUtils.setCustomFont(rowView, context.getAssets());

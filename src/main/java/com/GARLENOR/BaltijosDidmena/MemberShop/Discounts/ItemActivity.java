@@ -324,7 +324,7 @@ public class ItemActivity extends DrawerActivity implements AdapterView.OnItemSe
     public int stockCount() {
         try {
             if (variantPosition > -1) {
-                JSONObject currentVariant = (JSONObject) variants.getJSONObject(variantPosition);
+                JSONObject currentVariant = variants.getJSONObject(variantPosition);
 
                 if (currentVariant.has("stock_flag")) {
                     int stockFlag = currentVariant.getInt("stock_flag");
@@ -419,7 +419,7 @@ public class ItemActivity extends DrawerActivity implements AdapterView.OnItemSe
     public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
         // An item was selected. You can retrieve the selected item using
         // parent.getItemAtPosition(pos)
-        quantity = (Integer) pos + 1;
+        quantity = pos + 1;
     }
 
     @Override

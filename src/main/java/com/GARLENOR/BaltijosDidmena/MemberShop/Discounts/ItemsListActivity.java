@@ -231,7 +231,7 @@ public class ItemsListActivity extends DrawerActivity {
         // Two columns: each cell is half the screen wide and width/ratio high. For example, 1080
         // px with ratio 0.75 gives 540 by 720, and the footer is 1080 by 360.
         adapter.width = displayMetrics.widthPixels / 2;
-        adapter.height = (int) (((float) adapter.width) / ratio);
+        adapter.height = (int) (adapter.width / ratio);
 
         adapter.widthLoadingFooter = displayMetrics.widthPixels;
         adapter.heightLoadingFooter = adapter.height / 2;

@@ -38,7 +38,7 @@ public class FutureDiscountsAdapter extends JSONArrayAdapter {
         
         if (rowView == null) {
             LayoutInflater inflater = context.getLayoutInflater();
-            rowView = (View) inflater.inflate(rowViewResource, parent, false);
+            rowView = inflater.inflate(rowViewResource, parent, false);
             ViewGroup.LayoutParams params = rowView.getLayoutParams();
             params.width = width;
             params.height = height;
@@ -49,7 +49,7 @@ public class FutureDiscountsAdapter extends JSONArrayAdapter {
             viewHolder.title = (TextView) rowView.findViewById(R.id.lblTitle);
             viewHolder.counter = (TextView) rowView.findViewById(R.id.lblCounter);
             viewHolder.image = (ImageView) rowView.findViewById(R.id.imageBackground);
-            viewHolder.viewExpress = (View) rowView.findViewById(R.id.viewExpress);
+            viewHolder.viewExpress = rowView.findViewById(R.id.viewExpress);
 
             rowView.setTag(viewHolder);
             FontUtils.setCustomFont(rowView, context.getAssets());

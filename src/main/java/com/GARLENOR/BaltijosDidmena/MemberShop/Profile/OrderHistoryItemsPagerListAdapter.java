@@ -60,7 +60,7 @@ public class OrderHistoryItemsPagerListAdapter extends OrderConfirmItemsPagerLis
 			// Litas to euro: a price of 34.528 / 3.4528 appends " / 10.00 €".
 			double newValue = Double.parseDouble(price) / 3.4528;
 			priceView.setText(priceView.getText() + " / " +
-					 String.format("%.2f", ((Double) newValue)) + " " + "\u20AC");
+					 String.format("%.2f", newValue) + " " + "\u20AC");
 		}
 		}
 		catch (Exception e)
@@ -73,7 +73,7 @@ public class OrderHistoryItemsPagerListAdapter extends OrderConfirmItemsPagerLis
 			// Euro to litas: a price of 10 * 3.4528 = 34.528 appends " / 34.53 Lt".
 			double newValue = Double.parseDouble(price) * 3.4528;
 			priceView.setText(priceView.getText() + " / " +
-					String.format("%.2f", ((Double) newValue)) + " Lt");
+					String.format("%.2f", newValue) + " Lt");
 		}
         }
         catch (Exception e)
