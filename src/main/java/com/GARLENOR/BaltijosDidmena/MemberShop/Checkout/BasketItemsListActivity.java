@@ -47,16 +47,14 @@ public class BasketItemsListActivity extends DrawerActivity implements MemberIte
     }
 
     /**
-     * Restarts the basket timer while the basket holds items and reloads item data so the list
-     * matches the new basket contents.
+     * Restarts the basket timer and reloads item data so the list matches the new basket contents.
      */
     @Override
     public void basketUpdated() {
         super.basketUpdated();
         showMessageIfNeeded();
         stopBasketBarTimer();
-        if (!getBasket().isEmpty())
-            startBasketBarTimer();
+        startBasketBarTimer();
         loadDataIfNeeded();
     }
 
